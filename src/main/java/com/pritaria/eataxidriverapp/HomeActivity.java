@@ -234,7 +234,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		btnCurrentLoc.setText(getString(R.string.current_loc,
 				sp.getString("lat", "0.0"), sp.getString("lon", "0.0")));
 		btnJobReports = (Button) dialog.findViewById(R.id.btnJobReports);
-		btnJobReports.setOnClickListener(new OnClickListener() {
+		btnJobReports.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -254,7 +254,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		btnLastStatus.setText(getString(R.string.last_status,
 				getCurrentStatus(sp.getInt("current_driver_status", 1))+": "+time));
 		Button btnAddPhoto = (Button) dialog.findViewById(R.id.btnAddPhoto);
-		btnAddPhoto.setOnClickListener(new OnClickListener() {
+		btnAddPhoto.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -266,7 +266,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		Button btnOk = (Button) dialog.findViewById(R.id.btnOK);
-		btnOk.setOnClickListener(new OnClickListener() {
+		btnOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
