@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,7 +29,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /*
@@ -39,6 +41,10 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
+
+	// The app's background tasks run on real threads; the host counts those still running.
+	private static final ExecutorService threads = Executors.newCachedThreadPool();
+	private static final AtomicInteger running = new AtomicInteger();
 
 	protected Application app;
 	protected int port;
@@ -62,6 +68,16 @@ public abstract class HostTest {
 		}
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "" + port);
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			threads.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 		ShadowSettings.setCanDrawOverlays(true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
@@ -96,12 +112,11 @@ public abstract class HostTest {
 
 	/* Runs the main looper until every web service call has come back */
 	protected void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			boolean quiet = running.get() == 0;
 			shadowOf(Looper.getMainLooper()).idle();
-			if (quiet && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) return;
+			if (quiet && running.get() == 0) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
