@@ -1,0 +1,61 @@
+package com.pritaria.eataxidriverapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.pritaria.eataxidriverapp.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+
+public class PhotoTest extends HostTest {
+
+	@Test
+	public void pickedPhotoIsSavedAndShownFromTheDriverNumber() throws Exception {
+		HomeActivity home = home();
+		nextStarted();
+		File saved = new File(Utils.IMAGE_DIRECTORY + "11.png");
+		saved.delete();
+		home.findViewById(R.id.btnDriverNo).performClick();
+		assertEquals(app.getString(R.string.no_image_found),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		home.findViewById(R.id.btnDriverStatus).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAddPhoto).performClick();
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+		// The gallery's part: a picture in the media store
+		File picture = File.createTempFile("picked", ".png");
+		Files.copy(Paths.get("src/main/res/drawable/ic_launcher.png"), picture.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+		cursor.setResults(new Object[][] { { picture.getPath() } });
+		shadowOf(app.getContentResolver()).setCursor(uri, cursor);
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+		launchNext();
+		assertTrue(saved.exists());
+		home.findViewById(R.id.btnDriverNo).performClick();
+		Intent show = nextStarted();
+		assertEquals(saved.getPath(), show.getStringExtra("image_path"));
+		assertFalse(show.getBooleanExtra("new_image", true));
+	}
+}
