@@ -550,10 +550,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Sends the user back to overlay settings for as long as the permission is still
-				// missing.
-				if (!Settings.canDrawOverlays(this)) {
-					checkPermission();
-				}
+				// missing, and on to the GPS check once it is granted.
+				checkPermission();
 			}
 		}
 
