@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 public class HomeTest extends HostTest {
@@ -100,20 +100,21 @@ public class HomeTest extends HostTest {
 	public void asksForOverlayLocationAndGpsBeforeStartingAutoService() throws Exception {
 		prefs().edit().putBoolean("get_options", false).commit();
 		ShadowSettings.setCanDrawOverlays(false);
-		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		assertEquals(Arrays.asList(PackageManager.ACTION_REQUEST_PERMISSIONS,
-				Settings.ACTION_MANAGE_OVERLAY_PERMISSION), Arrays.asList(
-				shadowOf(home).getNextStartedActivityForResult().intent.getAction(),
-				shadowOf(home).getNextStartedActivityForResult().intent.getAction()));
-		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
-				shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+		Intent overlay = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
 		assertNull(shadowOf(app).getNextStartedService());
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(home).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+		assertEquals(AutoService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		home.onRequestPermissionsResult(0, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-				new int[] { PackageManager.PERMISSION_GRANTED });
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+				shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
 		assertEquals(app.getString(R.string.gps_disabled_text),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(shadowOf(app).getNextStartedService());
