@@ -66,7 +66,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 } else if (xpp.getDepth() == 4 && fault && "faultstring".equals(xpp.getName())) {
                     throw new IOException("SOAP fault: " + xpp.nextText());
                 } else if (xpp.getDepth() == 4 && !fault) {
-                    bodyIn = new SoapPrimitive(xpp.getNamespace(), xpp.getName(), xpp.nextText());
+                    bodyIn = new SoapPrimitive(xpp.nextText());
                     return;
                 }
             }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' ConnectionResult, whose client needs the Play services app
- * that these machines lack: the result code of a connection.
+ * that these machines lack: the result codes of a connection.
  */
 package com.google.android.gms.common;
 
@@ -8,14 +8,4 @@ public class ConnectionResult {
 
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 }
