@@ -50,7 +50,7 @@ public class HomeTest extends HostTest {
 		assertEquals(AutoService.class.getName(), service.getComponent().getClassName());
 
 		startAutoService();
-		waitFor(() -> prefs().getString("queue_pos", null) != null);
+		settle();
 		pass(5);
 		assertEquals("1 of 1", text(home, R.id.btnDriverQueue));
 		assertTrue(lastStatus(home).startsWith("Last status: Active: "));
