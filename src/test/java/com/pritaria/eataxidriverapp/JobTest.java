@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
