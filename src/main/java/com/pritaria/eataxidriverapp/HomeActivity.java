@@ -427,7 +427,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Receives the logout result; 1 means success, and any other code only shows a retry toast.
 	 * Username, company name and password are read before clear() and written back one commit
-	 * each, so only those three keys survive.
+	 * each; login stores no password, so only username and company name survive.
 	 */
 	public void showResponse(int result_code) {
 		if (result_code == 1) {

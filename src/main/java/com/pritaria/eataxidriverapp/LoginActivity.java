@@ -178,7 +178,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			sp.edit().putString("login_url", selectedURL).commit();
 			sp.edit().putString("username", etUsername.getText().toString()).commit();
 			sp.edit().putString("company_name", etCompany.getText().toString()).commit();
-			sp.edit().putString("password", etPassword.getText().toString()).commit();
+			// The password is not kept on the phone
+			sp.edit().remove("password").commit();
 			sp.edit().putInt("driver", driver_id).commit();
 			sp.edit().putBoolean("logged_in", true).commit();
 			sp.edit().putInt("current_driver_status", 1).commit();

@@ -137,10 +137,9 @@ public class HomeTest extends HostTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 
-		assertEquals(3, prefs().getAll().size());
+		assertEquals(2, prefs().getAll().size());
 		assertEquals("anna", prefs().getString("username", null));
 		assertEquals("ACME Taxi", prefs().getString("company_name", null));
-		assertEquals("anna-pass", prefs().getString("password", null));
 		assertEquals(AutoService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -2,6 +2,7 @@ package com.pritaria.eataxidriverapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ public class LoginTest extends HostTest {
 		assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(11, prefs().getInt("driver", 0));
 		assertEquals("http://localhost:" + port + "/acme/Service.asmx", prefs().getString("login_url", null));
+		assertNull(prefs().getString("password", null));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
