@@ -87,11 +87,11 @@ public class ImageActivity extends Activity{
 					}
 				});
 				
-				// Saving the image to the image directory
+				// Saving the image to the image directory, when the picked file decodes to one
 				Bitmap bm = BitmapFactory.decodeFile(image_path);
-				try {
+				if (bm != null) try (FileOutputStream out = new FileOutputStream(
+						new File(Utils.IMAGE_DIRECTORY,img_name))) {
 					
-					FileOutputStream out = new FileOutputStream(new File(Utils.IMAGE_DIRECTORY,img_name));
 					bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.flush();
 					out.close();

@@ -13,8 +13,10 @@ import android.provider.MediaStore;
 import com.pritaria.eataxidriverapp.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,5 +59,24 @@ public class PhotoTest extends HostTest {
 		Intent show = nextStarted();
 		assertEquals(saved.getPath(), show.getStringExtra("image_path"));
 		assertFalse(show.getBooleanExtra("new_image", true));
+	}
+
+	@Test
+	public void pickedFileThatIsNoImageIsNotSaved() throws Exception {
+		// It decodes to no bitmap, as on a phone
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File saved = new File(Utils.IMAGE_DIRECTORY + "0.png");
+		saved.delete();
+		File notAnImage = File.createTempFile("picked", ".png");
+		Files.write(notAnImage.toPath(), "not an image".getBytes());
+		Uri uri = Uri.parse("content://media/external/images/media/8");
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+		cursor.setResults(new Object[][] { { notAnImage.getPath() } });
+		shadowOf(app.getContentResolver()).setCursor(uri, cursor);
+		Intent intent = new Intent(app, ImageActivity.class).putExtra("image_path", uri.toString())
+				.putExtra("image_name", "0.png").putExtra("new_image", true);
+		Robolectric.buildActivity(ImageActivity.class, intent).setup();
+		assertFalse(saved.exists());
 	}
 }
