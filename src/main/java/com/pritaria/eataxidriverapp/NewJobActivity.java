@@ -51,6 +51,7 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
   				if (mp != null) {
   					mp.stop();
   					mp.release();
+  					mp = null;
   				}
   				
   				sp.edit().putBoolean("job_status", false).commit();
@@ -182,8 +183,12 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 	 */
 	public void statusUpdated(int status) {
 		
-		mp.stop();
-		mp.release();
+		// The player is gone after an earlier reply, a cancelled job or with no audio service
+		if (mp != null) {
+			mp.stop();
+			mp.release();
+			mp = null;
+		}
 		
 		Utils.showToast(this, getString(R.string.status_updated_text));
 		sp.edit().putBoolean("job_status", false).commit();

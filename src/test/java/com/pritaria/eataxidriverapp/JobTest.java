@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,7 +18,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class JobTest extends HostTest {
 
@@ -47,8 +52,13 @@ public class JobTest extends HostTest {
 
 	@Test
 	public void newJobRingsAndAcceptOpensPositiveWithDetails() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		NewJobActivity newJob = newJob();
+		// A released player refuses stop, as on a phone
+		players.forEach(player -> player.setInvalidStateBehavior(EMULATE));
 		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		newJob.findViewById(R.id.btnAccept).performClick();
 		newJob.findViewById(R.id.btnAccept).performClick();
 		settle();
 		assertTrue(newJob.isFinishing());
