@@ -45,6 +45,7 @@ public abstract class HostTest {
 	// The app's background tasks run on real threads; the host counts those still running.
 	private static final ExecutorService threads = Executors.newCachedThreadPool();
 	private static final AtomicInteger running = new AtomicInteger();
+	protected static final AtomicInteger started = new AtomicInteger();
 
 	protected Application app;
 	protected int port;
@@ -70,6 +71,7 @@ public abstract class HostTest {
 		System.setProperty("http.proxyPort", "" + port);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
+			started.incrementAndGet();
 			threads.execute(() -> {
 				try {
 					task.run();

@@ -74,13 +74,20 @@ public class LoginTest extends HostTest {
 	}
 
 	@Test
-	public void companyListFallsOverToTheNextServer() throws Exception {
+	public void companyListFallsOverToTheNextServerAndStopsAfterTheLast() throws Exception {
+		// Every server down: each of the three is asked once, then the screen says so
 		System.setProperty("http.proxyPort", "" + freePort());
+		int before = started.get();
 		Robolectric.buildActivity(LoginActivity.class).setup();
-		waitFor(() -> prefs().getInt("counter", 0) == 1);
-		System.setProperty("http.proxyPort", "" + port);
-		waitFor(() -> prefs().getInt("counter", 0) == 0);
 		settle();
+		assertEquals(3, started.get() - before);
+		assertEquals(app.getString(R.string.try_again_text), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, prefs().getInt("counter", -1));
+
+		// The first server failed before: the list comes from the second
+		System.setProperty("http.proxyPort", "" + port);
+		prefs().edit().putInt("counter", 1).commit();
 		assertTrue(login("ACME Taxi", "anna", "anna-pass").isFinishing());
+		assertEquals(0, prefs().getInt("counter", -1));
 	}
 }

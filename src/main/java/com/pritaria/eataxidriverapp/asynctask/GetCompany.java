@@ -117,14 +117,15 @@ public class GetCompany extends AsyncTask<Void, List<CModel>, List<CModel>> {
             }
             sp.edit().putInt("counter", 0).apply();
         } else {
-            // Move on to the next server and retry.
+            // Move on to the next server and retry; after the last one, stop and say so.
             if (sp.getInt("counter", 0) == 2) {
                 sp.edit().putInt("counter", 0).apply();
+                Utils.showToast(context, context.getString(R.string.try_again_text));
             } else {
                 sp.edit().putInt("counter", sp.getInt("counter", 0) + 1).apply();
+                new GetCompany(context, mActivity)
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-            new GetCompany(context, mActivity)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
