@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 
 public class HomeTest extends HostTest {
@@ -146,5 +148,21 @@ public class HomeTest extends HostTest {
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 		assertTrue(home.isFinishing());
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void logoutTimingOutSaysSoOnTheScreen() throws Exception {
+		HomeActivity home = home();
+		try (ServerSocket silent = new ServerSocket(0)) {
+			prefs().edit().putString("login_url",
+					"http://localhost:" + silent.getLocalPort() + "/acme/Service.asmx").commit();
+			home.findViewById(R.id.btnLogout).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			settle();
+		}
+		assertEquals("Server Time Out,Try Again",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(app.getString(R.string.try_again_text), ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs().getBoolean("logged_in", false));
 	}
 }

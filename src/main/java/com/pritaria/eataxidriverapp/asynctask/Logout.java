@@ -86,8 +86,13 @@ public class Logout extends AsyncTask<Integer, Integer, Integer> {
             wsResponse = parseXmlResponse(sp.toString());
         } catch (Exception e) {
             if (e instanceof SocketTimeoutException) {
-                // This runs on the background thread, so the alert is shown off the UI thread.
-                Utils.showAlertDialog(context, "Server Time Out,Try Again", null);
+                // This runs on the background thread, so the alert is handed to the UI thread.
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Utils.showAlertDialog(context, "Server Time Out,Try Again", null);
+                    }
+                });
             }
             Utils.showLog(TAG, e.getLocalizedMessage());
 
