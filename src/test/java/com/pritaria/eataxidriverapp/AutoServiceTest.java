@@ -9,7 +9,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.pritaria.eataxidriverapp.service.AutoService;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AutoServiceTest extends HostTest {
 
@@ -56,6 +59,17 @@ public class AutoServiceTest extends HostTest {
 		pass(4);
 		settle();
 		assertTrue(prefs().getLong("status_time", 0) > 123);
+	}
+
+	@Test
+	public void startedTwicePollsOnce() throws Exception {
+		login("ACME Taxi", "anna", "anna-pass");
+		Robolectric.buildService(AutoService.class).create().startCommand(0, 1).startCommand(0, 2);
+		settle();
+		int before = started.get();
+		pass(4);
+		settle();
+		assertEquals(1, started.get() - before);
 	}
 
 	@Test

@@ -138,8 +138,7 @@ public class AutoService extends Service implements GoogleApiClient.ConnectionCa
                     }
 
                     // Rescheduled even with no network, so polling continues every 4000 ms until
-                    // logout. Each start command posts another copy, so repeated starts run
-                    // parallel loops.
+                    // logout. A start command replaces the pending copy, so only one loop runs.
                     handler.postDelayed(this, 4000L);
                 } else {
                     stopSelf();
@@ -219,6 +218,7 @@ public class AutoService extends Service implements GoogleApiClient.ConnectionCa
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
+            handler.removeCallbacks(run);
             handler.post(run);
             // START_STICKY lets the system restart the service after a kill; the restart passes a
             // null intent, which this method does not read.
