@@ -130,9 +130,15 @@ public class JobTest extends HostTest {
 	}
 
 	@Test
-	public void positiveRefusedUpdateStays() throws Exception {
+	public void positiveRefusedCallAndUpdateStay() throws Exception {
 		PositiveActivity positive = positive();
 		prefs().edit().putInt("driver", 99).commit();
+		positive.findViewById(R.id.btnCall).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(app.getString(R.string.call_text), text(positive, R.id.btnCall));
+		assertEquals(app.getString(R.string.try_again_text), ShadowToast.getTextOfLatestToast());
+
 		positive.findViewById(R.id.btnPositive).performClick();
 		settle();
 		assertEquals(app.getString(R.string.unable_update), ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.pritaria.eataxidriverapp.PositiveActivity;
 import com.pritaria.eataxidriverapp.R;
+import com.pritaria.eataxidriverapp.utils.Utils;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -34,7 +35,7 @@ public class CallCustomer extends AsyncTask<Integer, Integer, Integer> {
     private Context context;
     private ProgressDialog pd;
 
-    // Activity notified when the call has been processed.
+    // Activity notified when the call has been made.
     private PositiveActivity mActivity;
 
     /*
@@ -98,7 +99,12 @@ public class CallCustomer extends AsyncTask<Integer, Integer, Integer> {
         if (pd != null && pd.isShowing()) {
             pd.dismiss();
         }
-        mActivity.callUpdated();
+        // The reply names the driver when the call was made; 0 is a failure.
+        if (integer > 0) {
+            mActivity.callUpdated();
+        } else {
+            Utils.showToast(context, context.getString(R.string.try_again_text));
+        }
     }
 
     private int parseXmlResponse(String xmlString) throws XmlPullParserException, IOException {
