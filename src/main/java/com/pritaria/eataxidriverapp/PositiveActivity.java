@@ -182,7 +182,7 @@ public class PositiveActivity extends Activity implements View.OnClickListener {
         if (view == map) {
             //viewmap
             Intent navigation = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(
-                    "http://maps.google.com/maps?daddr=" + address));
+                    "http://maps.google.com/maps?daddr=" + Uri.encode(address != null ? address : "")));
             navigation.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
             if (navigation.resolveActivity(getPackageManager()) != null) {
                 startActivity(navigation);

@@ -104,7 +104,7 @@ public class JobTest extends HostTest {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(
 				new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"));
 		positive.findViewById(R.id.btnMap).performClick();
-		assertEquals("http://maps.google.com/maps?daddr=1 High Street", nextStarted().getDataString());
+		assertEquals("http://maps.google.com/maps?daddr=1%20High%20Street", nextStarted().getDataString());
 
 		positive.findViewById(R.id.btnCall).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
