@@ -119,8 +119,9 @@ public class UpdateJobStatus extends AsyncTask<Integer, Integer, Integer> {
         else if (isPositive)
             ((PositiveActivity) mActivity).statusUpdated(integer);
         else if (isFinished) {
-            // The flag is set even when the update returned 0.
-            sp.edit().putBoolean("isDriverFinished", true).apply();
+            // The flag is set only when the update went through; 0 is a failure.
+            if (integer != 0)
+                sp.edit().putBoolean("isDriverFinished", true).apply();
             ((FinishedActivity) mActivity).statusUpdated(integer);
         }
     }
