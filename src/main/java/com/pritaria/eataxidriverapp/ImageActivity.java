@@ -94,7 +94,6 @@ public class ImageActivity extends Activity{
 					
 					bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.flush();
-					out.close();
 					
 					Utils.showLog(TAG, "Image Saved");
 					
