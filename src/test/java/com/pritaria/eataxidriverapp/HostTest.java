@@ -42,7 +42,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
 
-	// The app's background tasks run on real threads; the host counts those still running.
+	// The app's background tasks run on real threads; the host counts those started and those
+	// still running.
 	private static final ExecutorService threads = Executors.newCachedThreadPool();
 	private static final AtomicInteger running = new AtomicInteger();
 	protected static final AtomicInteger started = new AtomicInteger();

@@ -46,6 +46,13 @@ public class JobTest extends HostTest {
 		return launchNext();
 	}
 
+	/* Call, then Yes, and the reply */
+	private void callCustomer(PositiveActivity positive) throws Exception {
+		positive.findViewById(R.id.btnCall).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
 	private String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -106,9 +113,7 @@ public class JobTest extends HostTest {
 		positive.findViewById(R.id.btnMap).performClick();
 		assertEquals("http://maps.google.com/maps?daddr=1%20High%20Street", nextStarted().getDataString());
 
-		positive.findViewById(R.id.btnCall).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		callCustomer(positive);
 		assertEquals(app.getString(R.string.call_again), text(positive, R.id.btnCall));
 
 		positive.findViewById(R.id.btnPositive).performClick();
@@ -133,9 +138,7 @@ public class JobTest extends HostTest {
 	public void positiveRefusedCallAndUpdateStay() throws Exception {
 		PositiveActivity positive = positive();
 		prefs().edit().putInt("driver", 99).commit();
-		positive.findViewById(R.id.btnCall).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
+		callCustomer(positive);
 		assertEquals(app.getString(R.string.call_text), text(positive, R.id.btnCall));
 		assertEquals(app.getString(R.string.try_again_text), ShadowToast.getTextOfLatestToast());
 

@@ -27,6 +27,16 @@ import java.util.Collections;
 
 public class PhotoTest extends HostTest {
 
+	/* The gallery's part: the media store's address of a picture file */
+	private Uri inGallery(int id, File picture) {
+		Uri uri = Uri.parse("content://media/external/images/media/" + id);
+		RoboCursor cursor = new RoboCursor();
+		cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+		cursor.setResults(new Object[][] { { picture.getPath() } });
+		shadowOf(app.getContentResolver()).setCursor(uri, cursor);
+		return uri;
+	}
+
 	@Test
 	public void pickedPhotoIsSavedAndShownFromTheDriverNumber() throws Exception {
 		HomeActivity home = home();
@@ -46,11 +56,7 @@ public class PhotoTest extends HostTest {
 		File picture = File.createTempFile("picked", ".png");
 		Files.copy(Paths.get("src/main/res/drawable/ic_launcher.png"), picture.toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
-		Uri uri = Uri.parse("content://media/external/images/media/7");
-		RoboCursor cursor = new RoboCursor();
-		cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-		cursor.setResults(new Object[][] { { picture.getPath() } });
-		shadowOf(app.getContentResolver()).setCursor(uri, cursor);
+		Uri uri = inGallery(7, picture);
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 
 		launchNext();
@@ -69,11 +75,7 @@ public class PhotoTest extends HostTest {
 		saved.delete();
 		File notAnImage = File.createTempFile("picked", ".png");
 		Files.write(notAnImage.toPath(), "not an image".getBytes());
-		Uri uri = Uri.parse("content://media/external/images/media/8");
-		RoboCursor cursor = new RoboCursor();
-		cursor.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
-		cursor.setResults(new Object[][] { { notAnImage.getPath() } });
-		shadowOf(app.getContentResolver()).setCursor(uri, cursor);
+		Uri uri = inGallery(8, notAnImage);
 		Intent intent = new Intent(app, ImageActivity.class).putExtra("image_path", uri.toString())
 				.putExtra("image_name", "0.png").putExtra("new_image", true);
 		Robolectric.buildActivity(ImageActivity.class, intent).setup();
