@@ -252,10 +252,10 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
         }
 
         @Override
-        public Object getItem(int periton) {
+        public Object getItem(int position) {
 
             // Returns the created date string rather than the model.
-            return reportList.get(periton).getCreated();
+            return reportList.get(position).getCreated();
         }
 
         @Override
@@ -292,8 +292,8 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
             TextView tvNameResult = (TextView) convertView.findViewById(R.id.tvAddressNameResult);
             tvNameResult.setText(reportList.get(i).getAddressName());
 
-            TextView tvGengerResult = (TextView) convertView.findViewById(R.id.tvGengerResult);
-            tvGengerResult.setText(reportList.get(i).getGenger());
+            TextView tvCustomerTypeResult = (TextView) convertView.findViewById(R.id.tvGengerResult);
+            tvCustomerTypeResult.setText(reportList.get(i).getCustomerType());
 
             return convertView;
         }

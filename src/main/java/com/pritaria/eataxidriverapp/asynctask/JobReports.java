@@ -133,7 +133,7 @@ public class JobReports extends AsyncTask<String, List<ReportModel>, List<Report
                 } else if (xpp.getName().equalsIgnoreCase("Created")) {
                     reportModel.setCreated(xpp.nextText());
                 } else if (xpp.getName().equalsIgnoreCase("CustomerType")) {
-                    reportModel.setGenger(xpp.nextText());
+                    reportModel.setCustomerType(xpp.nextText());
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 Log.d(TAG, xpp.getName());

@@ -12,11 +12,7 @@ public class ReportModel implements Serializable {
     private String addressName;
     private String comments;
     private String created;
-    /**
-     * The field and accessor keep the spelling "genger" as it stands, so any renaming has to
-     * change both together.
-     */
-    private String genger;
+    private String customerType;
     private String status;
 
     public String getAddress() {
@@ -58,12 +54,12 @@ public class ReportModel implements Serializable {
         this.comments = comments;
     }
 
-    public String getGenger() {
-        return genger;
+    public String getCustomerType() {
+        return customerType;
     }
 
-    public void setGenger(String genger) {
-        this.genger = genger;
+    public void setCustomerType(String customerType) {
+        this.customerType = customerType;
     }
 
     public String getCreated() {
