@@ -160,8 +160,8 @@ public class PositiveActivity extends Activity implements View.OnClickListener {
 
     private void init() {
 
-        // Mode 0 is the private mode. Other screens read and write the same "MyPrefs" file.
-        sp=getSharedPreferences("MyPrefs",0);
+        // Other screens read and write the same "MyPrefs" file.
+        sp=getSharedPreferences("MyPrefs",MODE_PRIVATE);
 
     }
 

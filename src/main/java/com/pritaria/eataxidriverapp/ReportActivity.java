@@ -104,7 +104,7 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
     }
 
     private void init() {
-        sp=getSharedPreferences("MyPrefs",0);
+        sp=getSharedPreferences("MyPrefs",MODE_PRIVATE);
         reportList = new ArrayList<>();
         mAdapter = new ReportAdapter();
         lvReports.setAdapter(mAdapter);
