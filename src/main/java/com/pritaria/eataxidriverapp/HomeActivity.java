@@ -102,10 +102,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		bindComponents();
 		addListeners();
 		init();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			int finextLoc = ContextCompat.checkSelfPermission(this,
-					Manifest.permission.ACCESS_FINE_LOCATION);
-		}
 		// If fine location is not granted yet, the GPS check and service start wait for
 		// onRequestPermissionsResult.
 		if (ContextCompat.checkSelfPermission(this,

@@ -108,8 +108,7 @@ public class ImageActivity extends Activity{
 				File img = new File(image_path);
 				if (img.exists()) {
 					// Parsing the image and displaying on the imageview
-					final File image = new File(image_path);
-					final Uri uri = Uri.fromFile(image);
+					final Uri uri = Uri.fromFile(img);
 					
 					Picasso.with(this)
 					.load(uri)

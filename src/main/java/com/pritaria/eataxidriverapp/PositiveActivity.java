@@ -98,8 +98,7 @@ public class PositiveActivity extends Activity implements View.OnClickListener {
     private String getLast4Digits(String telNo) {
 
         if (telNo.length() > 3) {
-            String string = telNo.substring(telNo.length() - 4, telNo.length());
-            return string;
+            return telNo.substring(telNo.length() - 4, telNo.length());
         }
 
         return "NA";
