@@ -25,7 +25,7 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 	private Button accept, busy;
 	private MediaPlayer mp;
 	private AudioManager audio;
-	private Vibrator v;
+	private Vibrator vibrator;
     private SharedPreferences sp;
     
     // every 3 seconds
@@ -119,10 +119,10 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 			mp.start();
 		}
 		
-		v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		// Vibrate for 2000 milliseconds
-		if (v != null) {
-			v.vibrate(2000);
+		if (vibrator != null) {
+			vibrator.vibrate(2000);
 		}
 		
 	}
