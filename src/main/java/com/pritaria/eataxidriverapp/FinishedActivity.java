@@ -132,12 +132,12 @@ public class FinishedActivity extends Activity implements
 		}
 	}
 
-	private void showFinishDialog(DialogInterface.OnClickListener pListner,
-			DialogInterface.OnClickListener nListner) {
+	private void showFinishDialog(DialogInterface.OnClickListener positiveListener,
+			DialogInterface.OnClickListener negativeListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Are you sure?").setTitle(null)
-				.setPositiveButton("Yes", pListner)
-				.setNegativeButton("No", nListner).create().show();
+				.setPositiveButton("Yes", positiveListener)
+				.setNegativeButton("No", negativeListener).create().show();
 	}
 
 	/**
