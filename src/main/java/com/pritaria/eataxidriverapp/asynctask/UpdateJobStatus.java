@@ -54,10 +54,10 @@ public class UpdateJobStatus extends AsyncTask<Integer, Integer, Integer> {
     private SharedPreferences sp;
 
     /**
-     * Only the first true flag, in the order isNJ, isP, isFinish, decides which activity gets the
-     * result, and parent must be that type.
+     * Only the first true flag, in the order isNewJob, isPositive, isFinished, decides which
+     * activity gets the result, and parent must be that type.
      */
-    public UpdateJobStatus(Context _context, String _url, Activity parent, boolean isNJ, boolean isP, boolean isFinish) {
+    public UpdateJobStatus(Context _context, String _url, Activity parent, boolean isNewJob, boolean isPositive, boolean isFinished) {
         this.context = _context;
         mActivity = parent;
         this.URL = _url;
@@ -65,9 +65,9 @@ public class UpdateJobStatus extends AsyncTask<Integer, Integer, Integer> {
         // Clears the finished flag at once; it is set again only when a finished-job update
         // completes.
         sp.edit().putBoolean("isDriverFinished", false).apply();
-        this.isNewJob = isNJ;
-        this.isPositive = isP;
-        this.isFinished = isFinish;
+        this.isNewJob = isNewJob;
+        this.isPositive = isPositive;
+        this.isFinished = isFinished;
         Log.d("Update_Job_Status WS", _url);
     }
 
