@@ -276,7 +276,7 @@ public class AutoService extends Service implements GoogleApiClient.ConnectionCa
             super.onDestroy();
         }
         /**
-         * Not called in the lines shown; it would register CHANNEL_ID with high importance.
+         * Not called; it would register CHANNEL_ID with high importance.
          */
         private void createNotificationChannel() {
             // Create the NotificationChannel
