@@ -85,8 +85,8 @@ public class FinishedActivity extends Activity implements
 	}
 
 	private void bindComponents() {
-		finish = (Button) findViewById(R.id.btnFinished);
-		back = (Button) findViewById(R.id.btnGoBack);
+		finish = findViewById(R.id.btnFinished);
+		back = findViewById(R.id.btnGoBack);
 	}
 
 	@Override

@@ -226,10 +226,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		dialog.setContentView(R.layout.status_info);
 		// Binding btnCurrentLoc here lets the refresh loop keep this dialog's location line
 		// current.
-		btnCurrentLoc = (Button) dialog.findViewById(R.id.btnCurrentLocation);
+		btnCurrentLoc = dialog.findViewById(R.id.btnCurrentLocation);
 		btnCurrentLoc.setText(getString(R.string.current_loc,
 				sp.getString("lat", "0.0"), sp.getString("lon", "0.0")));
-		btnJobReports = (Button) dialog.findViewById(R.id.btnJobReports);
+		btnJobReports = dialog.findViewById(R.id.btnJobReports);
 		btnJobReports.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -244,12 +244,12 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		});
-		Button btnLastStatus = (Button) dialog.findViewById(R.id.btnLastStatus);
+		Button btnLastStatus = dialog.findViewById(R.id.btnLastStatus);
 		// For codes that getCurrentStatus does not name, it returns null, and the concatenation
 		// prints that as "null".
 		btnLastStatus.setText(getString(R.string.last_status,
 				getCurrentStatus(sp.getInt("current_driver_status", 1))+": "+time));
-		Button btnAddPhoto = (Button) dialog.findViewById(R.id.btnAddPhoto);
+		Button btnAddPhoto = dialog.findViewById(R.id.btnAddPhoto);
 		btnAddPhoto.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -261,7 +261,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				dialog.dismiss();
 			}
 		});
-		Button btnOk = (Button) dialog.findViewById(R.id.btnOK);
+		Button btnOk = dialog.findViewById(R.id.btnOK);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -367,13 +367,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void bindComponents() {
-		driverInfo = (Button) findViewById(R.id.btnDriverStatus);
-		option = (Button) findViewById(R.id.btnOptions);
-		logout = (Button) findViewById(R.id.btnLogout);
-		currentStatus = (Button) findViewById(R.id.btnCurrentStatus);
-		driverNo = (Button) findViewById(R.id.btnDriverNo);
-		driverQueue = (Button) findViewById(R.id.btnDriverQueue);
-		jobReports = (Button) findViewById(R.id.btnReports);
+		driverInfo = findViewById(R.id.btnDriverStatus);
+		option = findViewById(R.id.btnOptions);
+		logout = findViewById(R.id.btnLogout);
+		currentStatus = findViewById(R.id.btnCurrentStatus);
+		driverNo = findViewById(R.id.btnDriverNo);
+		driverQueue = findViewById(R.id.btnDriverQueue);
+		jobReports = findViewById(R.id.btnReports);
 	}
 
 	@Override

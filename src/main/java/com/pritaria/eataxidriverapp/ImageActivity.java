@@ -138,7 +138,7 @@ public class ImageActivity extends Activity{
 	}
 
 	private void bindComponents() {
-		profileImage = (ImageView) findViewById(R.id.ivProfile);
-		pBar = (ProgressBar) findViewById(R.id.pBar);
+		profileImage = findViewById(R.id.ivProfile);
+		pBar = findViewById(R.id.pBar);
 	}
 }

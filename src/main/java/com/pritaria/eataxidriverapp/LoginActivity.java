@@ -89,11 +89,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	 * Bind all views or fragments etc. with their ids
 	 */
 	private void bindComponents() {
-		login = (Button) findViewById(R.id.btnLogin);
+		login = findViewById(R.id.btnLogin);
 		
-		etUsername = (EditText) findViewById(R.id.etUsername);
-		etPassword = (EditText) findViewById(R.id.etPassword);
-		etCompany = (EditText) findViewById(R.id.etCompany);
+		etUsername = findViewById(R.id.etUsername);
+		etPassword = findViewById(R.id.etPassword);
+		etCompany = findViewById(R.id.etCompany);
 	}
 
 	/*

@@ -141,8 +141,8 @@ public class NewJobActivity extends Activity implements View.OnClickListener {
 	 * bind views to ids or inflating fragments etc. for views here
 	 */
 	private void bindComponents() {
-		accept = (Button) findViewById(R.id.btnAccept);
-		busy = (Button) findViewById(R.id.btnBusy);
+		accept = findViewById(R.id.btnAccept);
+		busy = findViewById(R.id.btnBusy);
 	}
 	
 	

@@ -60,10 +60,10 @@ public class OptionsActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void bindComponents() {
-		active = (Button) findViewById(R.id.btnActive);
-		problems = (Button) findViewById(R.id.btnProblem);
-		busy = (Button) findViewById(R.id.btnBusy);
-		recess = (Button) findViewById(R.id.btnRecess);
+		active = findViewById(R.id.btnActive);
+		problems = findViewById(R.id.btnProblem);
+		busy = findViewById(R.id.btnBusy);
+		recess = findViewById(R.id.btnRecess);
 	}
 	
 	@Override

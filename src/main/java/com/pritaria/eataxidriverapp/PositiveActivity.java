@@ -165,14 +165,14 @@ public class PositiveActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindComponents() {
-        positive = (Button) findViewById(R.id.btnPositive);
-        map = (Button) findViewById(R.id.btnMap);
-        call = (Button) findViewById(R.id.btnCall);
-        tvAddress = (TextView) findViewById(R.id.tvAddress);
-        tvAddressName = (TextView) findViewById(R.id.tvAddressName);
-        tvComments = (TextView) findViewById(R.id.tvComments);
-        tvTel = (TextView) findViewById(R.id.tvTelephone);
-        tvCustType = (TextView) findViewById(R.id.tvCustomerType);
+        positive = findViewById(R.id.btnPositive);
+        map = findViewById(R.id.btnMap);
+        call = findViewById(R.id.btnCall);
+        tvAddress = findViewById(R.id.tvAddress);
+        tvAddressName = findViewById(R.id.tvAddressName);
+        tvComments = findViewById(R.id.tvComments);
+        tvTel = findViewById(R.id.tvTelephone);
+        tvCustType = findViewById(R.id.tvCustomerType);
     }
 
     @Override

@@ -94,13 +94,13 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
     }
 
     private void bindComponents() {
-        btnDate = (Button) findViewById(R.id.btnSelectDate);
-        lvReports = (ListView) findViewById(R.id.lvReportList);
-        llReport = (LinearLayout) findViewById(R.id.reportLayout);
-        tvEmpty = (TextView) findViewById(R.id.tvEmpty);
-        tvCancelled = (TextView) findViewById(R.id.tvCancelledJobs);
-        tvCompleted = (TextView) findViewById(R.id.tvCompletedJobs);
-        tvNegative = (TextView) findViewById(R.id.tvNegativeJobs);
+        btnDate = findViewById(R.id.btnSelectDate);
+        lvReports = findViewById(R.id.lvReportList);
+        llReport = findViewById(R.id.reportLayout);
+        tvEmpty = findViewById(R.id.tvEmpty);
+        tvCancelled = findViewById(R.id.tvCancelledJobs);
+        tvCompleted = findViewById(R.id.tvCompletedJobs);
+        tvNegative = findViewById(R.id.tvNegativeJobs);
     }
 
     private void init() {
@@ -277,22 +277,22 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
                 convertView = layoutInflater.inflate(R.layout.reports_row, viewGroup, false);
             }
 
-            TextView tvCommentResult = (TextView) convertView.findViewById(R.id.tvCommentsResult);
+            TextView tvCommentResult = convertView.findViewById(R.id.tvCommentsResult);
             tvCommentResult.setText(reportList.get(i).getJobComments());
 
-            TextView tvStatusResult = (TextView) convertView.findViewById(R.id.tvStatusResult);
+            TextView tvStatusResult = convertView.findViewById(R.id.tvStatusResult);
             tvStatusResult.setText(reportList.get(i).getJobStatus());
 
-            TextView tvDateResult = (TextView) convertView.findViewById(R.id.tvCreatedResult);
+            TextView tvDateResult = convertView.findViewById(R.id.tvCreatedResult);
             tvDateResult.setText(reportList.get(i).getCreated());
 
-            TextView tvAddressResult = (TextView) convertView.findViewById(R.id.tvAddressResult);
+            TextView tvAddressResult = convertView.findViewById(R.id.tvAddressResult);
             tvAddressResult.setText(reportList.get(i).getAddress());
 
-            TextView tvNameResult = (TextView) convertView.findViewById(R.id.tvAddressNameResult);
+            TextView tvNameResult = convertView.findViewById(R.id.tvAddressNameResult);
             tvNameResult.setText(reportList.get(i).getAddressName());
 
-            TextView tvCustomerTypeResult = (TextView) convertView.findViewById(R.id.tvGengerResult);
+            TextView tvCustomerTypeResult = convertView.findViewById(R.id.tvGengerResult);
             tvCustomerTypeResult.setText(reportList.get(i).getCustomerType());
 
             return convertView;
