@@ -267,8 +267,6 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
         @Override
         public View getView(int i, View convertView, ViewGroup viewGroup) {
 
-            ReportModel report = reportList.get(i);
-
             // A recycled row is reused, and every field is overwritten below so no stale values
             // remain.
             if (convertView == null) {
